@@ -23,6 +23,7 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterParameters;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.adapter.parameters.MaxAdapterSignalCollectionParameters;
+import com.applovin.monetrix.adapter.BuildConfig;
 import com.applovin.sdk.AppLovinSdk;
 import com.monetrix.adsdk.Monetrix;
 import com.monetrix.adsdk.api.AdError;
@@ -212,7 +213,7 @@ public class MonetrixAdsMediationCustomAdapter
     @Override
     public String getAdapterVersion()
     {
-        return "1.2.0.2";
+        return BuildConfig.ADAPTER_VERSION_NAME;
     }
 
     /**
