@@ -133,7 +133,7 @@ public class MonetrixAdsMediationCustomAdapterTest {
 
     @Test
     public void rewardGrantedBySdkIsReportedWithTheConfiguredRewardBeforeHidden() {
-        MaxRewardedAdapterListener listener = loadAndShowRewarded("false");
+        loadAndShowRewarded("false");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RwdAd.VIDEO_MILLIS));
         userClicksAndCloses();
         assertEquals(List.of("onRewardedAdLoaded", "onRewardedAdDisplayed", "onRewardedAdClicked",
@@ -234,7 +234,7 @@ public class MonetrixAdsMediationCustomAdapterTest {
         max.calls.clear();
     }
 
-    private MaxRewardedAdapterListener loadAndShowRewarded(String alwaysReward) {
+    private void loadAndShowRewarded(String alwaysReward) {
         initializeSdk();
         MaxAdapterResponseParameters parameters = Max.parameters(MaxAdapterResponseParameters.class,
                 "getThirdPartyAdPlacementId", "reward-1", "getServerParameters",
@@ -244,7 +244,6 @@ public class MonetrixAdsMediationCustomAdapterTest {
         idle();
         adapter.showRewardedAd(parameters, null, listener);
         idle();
-        return listener;
     }
 
     private void loadAllFormats(String placementId) {
