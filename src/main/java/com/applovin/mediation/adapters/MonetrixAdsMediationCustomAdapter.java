@@ -79,9 +79,9 @@ public class MonetrixAdsMediationCustomAdapter
     }
 
     // Maps Monetrix error codes to MAX adapter errors.
-    private static MaxAdapterError toMaxError(final AdError adapError)
+    private static MaxAdapterError toMaxError(final AdError error)
     {
-        int code = adapError.getCode();
+        int code = error.getCode();
         MaxAdapterError adapterError = MaxAdapterError.UNSPECIFIED;
         switch (code) {
             case 706: {
@@ -109,7 +109,7 @@ public class MonetrixAdsMediationCustomAdapter
         // including UNSPECIFIED.
         MaxAdapterError maxAdapterError = new MaxAdapterError( adapterError,
                 code,
-                adapError.getMessage() );
+                error.getMessage() );
         return maxAdapterError;
     }
 
@@ -190,9 +190,9 @@ public class MonetrixAdsMediationCustomAdapter
                 }
 
                 @Override
-                public void onInitFail(final int code, final String s)
+                public void onInitFail(final int code, final String message)
                 {
-                    log( "SDK init failed: code=" + code + ",message=" + s );
+                    log( "SDK init failed: code=" + code + ",message=" + message );
                     status = InitializationStatus.INITIALIZED_FAILURE;
                     onCompletionListener.onCompletion( status, null );
                 }
