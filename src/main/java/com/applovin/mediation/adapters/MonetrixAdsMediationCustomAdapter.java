@@ -107,10 +107,9 @@ public class MonetrixAdsMediationCustomAdapter
         }
         // The original Monetrix code and message are kept in the MAX error for every mapping,
         // including UNSPECIFIED.
-        MaxAdapterError maxAdapterError = new MaxAdapterError( adapterError,
+        return new MaxAdapterError( adapterError,
                 code,
                 error.getMessage() );
-        return maxAdapterError;
     }
 
     /**
@@ -129,8 +128,7 @@ public class MonetrixAdsMediationCustomAdapter
         if (null != isDoNotSell) {
             // The CCPA flag is passed as the inverse of do-not-sell: true means the user did not
             // opt out of sale.
-            boolean isConsent = isDoNotSell.booleanValue();
-            Monetrix.setCCPAFlag( context, !isConsent );
+            Monetrix.setCCPAFlag( context, !isDoNotSell );
         }
     }
 
@@ -142,8 +140,7 @@ public class MonetrixAdsMediationCustomAdapter
         // Only the first call across all instances starts initialization. Later calls report the
         // stored status right away, which can still be INITIALIZING if the first call has not
         // completed yet.
-        final boolean wasInitialized = initialized.compareAndSet( false, true );
-        if (wasInitialized) {
+        if (initialized.compareAndSet( false, true )) {
             MonetrixAdsMediationCustomAdapter.status = InitializationStatus.INITIALIZING;
 
             // Check if Monetrix SDK is already initialized.
@@ -206,8 +203,7 @@ public class MonetrixAdsMediationCustomAdapter
     @Override
     public String getSdkVersion()
     {
-        String versionName = Monetrix.getSDKVersionName();
-        return versionName;
+        return Monetrix.getSDKVersionName();
     }
 
     @Override
@@ -282,9 +278,7 @@ public class MonetrixAdsMediationCustomAdapter
                 @Override
                 public void onError(@NonNull AdError error)
                 {
-                    long code = error.getCode();
-                    String message = error.getMessage();
-                    String errorMessage = "onError " + code + ";" + message;
+                    String errorMessage = "onError " + error.getCode() + ";" + error.getMessage();
                     MaxAdapterError maxError = toMaxError( error );
 
                     log( "Interstitial ad (" + placementId + ") failed to load with error: "
@@ -377,7 +371,6 @@ public class MonetrixAdsMediationCustomAdapter
             }
         });
         interstitialAd.show();
-        return;
     }
 
     @Override
@@ -408,9 +401,6 @@ public class MonetrixAdsMediationCustomAdapter
                     @Override
                     public void onError(@NonNull AdError error)
                     {
-                        long code = error.getCode();
-                        String message = error.getMessage();
-                        String errorMessage = "onError " + code + ";" + message;
                         MaxAdapterError maxError = toMaxError( error );
 
                         log( "Rewarded ad (" + placementId + ") failed to load with error: "
@@ -547,9 +537,7 @@ public class MonetrixAdsMediationCustomAdapter
                     @Override
                     public void onError(@NonNull AdError error)
                     {
-                        long code = error.getCode();
-                        String message = error.getMessage();
-                        String errorMessage = "onError " + code + ";" + message;
+                        String errorMessage = "onError " + error.getCode() + ";" + error.getMessage();
                         // Load errors go through toMaxError, while errors after loading are
                         // reported as display failures.
                         MaxAdapterError maxError = toMaxError( error );
